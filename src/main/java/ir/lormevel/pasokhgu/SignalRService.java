@@ -1,0 +1,105 @@
+package ir.lormevel.pasokhgu;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import java.util.concurrent.ExecutionException;
+
+import microsoft.aspnet.signalr.client.LogLevel;
+import microsoft.aspnet.signalr.client.Logger;
+import microsoft.aspnet.signalr.client.Platform;
+import microsoft.aspnet.signalr.client.SignalRFuture;
+import microsoft.aspnet.signalr.client.http.android.AndroidPlatformComponent;
+import microsoft.aspnet.signalr.client.hubs.HubConnection;
+import microsoft.aspnet.signalr.client.hubs.HubProxy;
+import microsoft.aspnet.signalr.client.transport.ClientTransport;
+import microsoft.aspnet.signalr.client.transport.ServerSentEventsTransport;
+
+public class SignalRService extends Service {
+    private HubConnection mHubConnection;
+    public HubProxy mHubProxy;
+    private Handler mHandler;
+
+    private final IBinder mBinder = new LocalBinder();
+    public int UserChatID = 0;
+    public String SUserID = "";
+    public int UserID = 0;
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        mHandler = new Handler(Looper.getMainLooper());
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        int result = super.onStartCommand(intent, flags, startId);
+        startSignalR();
+        return result;
+    }
+
+    public void disconnect() {
+        mHubConnection.stop();
+    }
+
+    @Override
+    public void onDestroy() {
+        mHubConnection.stop();
+        super.onDestroy();
+    }
+    @Override
+    public IBinder onBind(Intent intent) {
+        startSignalR();
+        return mBinder;
+    }
+
+    /**
+     * Binder that hands clients in the same process a direct reference to this service.
+     */
+    public class LocalBinder extends Binder {
+        public SignalRService getService() {
+            return SignalRService.this;
+        }
+    }
+    public void Connect(String UserID) {
+        String SERVER_METHOD_SEND = "Connect";
+        mHubProxy.invoke(SERVER_METHOD_SEND,UserID);
+    }
+    private void startSignalR() {
+        Platform.loadPlatformComponent(new AndroidPlatformComponent());
+        String serverUrl = "http://chat.example";
+        mHubConnection = new HubConnection(serverUrl);
+        String SERVER_HUB_CHAT = "ChatPageHub";
+        mHubProxy = mHubConnection.createHubProxy(SERVER_HUB_CHAT);
+        ClientTransport clientTransport = new ServerSentEventsTransport(mHubConnection.getLogger());
+        Logger logger = new Logger() {
+            @Override
+            public void log(String message, LogLevel level) {
+                Log.e("SignalR", message);
+            }
+        };
+
+        SignalRFuture<Void> signalRFuture = mHubConnection.start(clientTransport);
+
+        try {
+            // Block until the connection is up, then register the stored user with the hub
+            signalRFuture.get();
+            SharedPreferences sharedPref = getSharedPreferences("UserDetails", Context.MODE_PRIVATE);
+            SharedPreferences share = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+            SUserID = share.getString("SUserID","");
+            UserID =  share.getInt("UserID",0);
+            Connect(SUserID);
+        } catch (InterruptedException | ExecutionException e) {
+            Log.e("SimpleSignalR", e.toString());
+            return;
+        }
+    }
+
+}
