@@ -58,7 +58,7 @@ public class AccountService implements HttpHandler {
     }
 
     /** The answer of one SOAP method to its parameters. */
-    String call(String method, Map<String, String> p) {
+    public String call(String method, Map<String, String> p) {
         if (!sCode.equals(p.get("SCode"))) {
             return "-2";
         }

@@ -70,7 +70,7 @@ public class ChatHub implements HttpHandler {
     }
 
     private final Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateSerializer()).create();
-    private final AccountService accounts;
+    private AccountService accounts;
     private final Map<String, Member> respondents = new ConcurrentHashMap<>();
     private final List<String> online = new CopyOnWriteArrayList<>();
     private final Map<String, Conn> conns = new ConcurrentHashMap<>();
@@ -81,8 +81,7 @@ public class ChatHub implements HttpHandler {
     /** How many typing notices each user sent to each other one, as "from>to". */
     public final Map<String, Integer> typing = new ConcurrentHashMap<>();
 
-    public ChatHub(AccountService accounts) {
-        this.accounts = accounts;
+    public ChatHub() {
         ScheduledExecutorService keepAlive = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "hub keep-alive");
             t.setDaemon(true);
@@ -95,8 +94,9 @@ public class ChatHub implements HttpHandler {
         }, 5, 5, TimeUnit.SECONDS);
     }
 
-    /** Ends every connection and forgets the respondents and messages. */
-    public synchronized void reset() {
+    /** Ends every connection, forgets the respondents and messages, and takes the app's users from accounts. */
+    public synchronized void reset(AccountService accounts) {
+        this.accounts = accounts;
         for (Conn c : new ArrayList<>(conns.values())) {
             c.closed.countDown();
         }

@@ -20,14 +20,22 @@ public class Servers {
     public static ChatHub hub;
     public static AdService ads;
 
-    /** Starts the three stand-ins once for this JVM and clears what an earlier test left. */
-    public static synchronized void start() throws IOException {
-        if (accounts == null) {
-            accounts = new AccountService(SCODE);
-            hub = new ChatHub(accounts);
+    private static HttpServer server;
+
+    /** Starts the stand-ins with the app's SCode. */
+    public static void start() throws IOException {
+        start(SCODE);
+    }
+
+    /**
+     * Starts the three stand-ins once for this JVM, with a new account service that accepts sCode,
+     * and clears what an earlier run left.
+     */
+    public static synchronized void start(String sCode) throws IOException {
+        if (server == null) {
+            hub = new ChatHub();
             ads = new AdService();
-            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 50);
-            server.createContext("/WebServiceMobile/MobileWebService.asmx", accounts);
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 50);
             server.createContext("/signalr/", hub);
             server.createContext("/ads/", ads);
             server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -36,8 +44,12 @@ public class Servers {
                 return t;
             }));
             server.start();
+        } else {
+            server.removeContext("/WebServiceMobile/MobileWebService.asmx");
         }
-        hub.reset();
+        accounts = new AccountService(sCode);
+        server.createContext("/WebServiceMobile/MobileWebService.asmx", accounts);
+        hub.reset(accounts);
         ads.ad = null;
     }
 }

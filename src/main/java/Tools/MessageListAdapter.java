@@ -72,6 +72,7 @@ public class MessageListAdapter extends BaseAdapter{
 			obj.MsgID=SID;
 			obj.DeliverDate=DeliveryDate;
 			obj.SendDate=SendDate;
+			obj.TypeAnswering=TypeAnswering;
 			_contactList.add(obj);
 
 		}catch(Exception ex){Log.e("Error_AddMsg", ex.toString());}

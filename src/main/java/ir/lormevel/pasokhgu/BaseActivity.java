@@ -75,9 +75,31 @@ public class BaseActivity extends AppCompatActivity {
     SharedPreferences shp = PreferenceManager.getDefaultSharedPreferences(App.getContext());
 
     public boolean TypeingSendFlag = false;
+    /** The screen the user is on: the last of these activities to resume. */
+    public static BaseActivity current = null;
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        current = this;
+    }
+
+    /**
+     * Only MainActivity has the loading dialog, so for other subclasses this does nothing.
+     */
     void CallProgressBar()
     {
+        try
+        {
+            if (this instanceof MainActivity)
+            {
+                ((MainActivity) this).ShowProgressbar();
+            }
+        }
+        catch(Exception e)
+        {
+            Log.e("CallProgressBar",e.toString());
+        }
     }
     /**
      * Only MainActivity can end the typing indicator, so for other subclasses this does nothing.
@@ -400,7 +422,12 @@ public class BaseActivity extends AppCompatActivity {
                     }
 
                     // Every log message, matched or not, is also shown as a toast.
-                    Toast.makeText(getApplicationContext(), obj, Toast.LENGTH_LONG).show();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), obj, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }, String.class);
             //endregion
@@ -635,13 +662,17 @@ public class BaseActivity extends AppCompatActivity {
                     // Only the value 1 opens the dialog, and other values are ignored.
                     if(num == 1)
                     {
-                        // Because of the cast, this handler works only while the bound activity is
-                        // a MainActivity. Any other subclass throws ClassCastException inside the
-                        // callback.
-                        final Dialog dialog = new Dialog((MainActivity)BaseActivity.this);
-                        dialog.setContentView(R.layout.prayer_dialog);
+                        // The dialog goes on the screen the user is on, on the UI thread.
+                        final BaseActivity screen = current;
+                        screen.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                final Dialog dialog = new Dialog(screen);
+                                dialog.setContentView(R.layout.prayer_dialog);
 
-                        dialog.show();
+                                dialog.show();
+                            }
+                        });
                     }
                 }
             }, Integer.class);
@@ -843,8 +874,15 @@ public class BaseActivity extends AppCompatActivity {
                             }
                         });
                     }
-                    // This runs after both branches and expects Messageadapter to exist.
-                    Messageadapter.notifyDataSetChanged();
+                    // This runs after both branches, on the UI thread, once a chat has built
+                    // Messageadapter.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (Messageadapter != null)
+                                Messageadapter.notifyDataSetChanged();
+                        }
+                    });
                     // Every incoming message, from the open chat or not, is reported back as read.
                     mService.mHubProxy.invoke("setReadMSG", mService.SUserID ,  msg.UserID);
                 }

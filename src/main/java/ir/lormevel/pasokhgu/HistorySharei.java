@@ -58,7 +58,7 @@ public class HistorySharei  extends BaseActivity {
         while (cursor.moveToNext()) {
             MessageList m = new MessageList();
             m.Msg = cursor.getString(1);
-            SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
             try {
                 d = sdf.parse(cursor.getString(2));
             } catch (ParseException e) {

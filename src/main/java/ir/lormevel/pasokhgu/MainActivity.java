@@ -99,7 +99,7 @@ public class MainActivity extends BaseActivity implements ConnectivityReceiver.C
 	    			@Override
 	    			public void onClick(View view) {
 	    				//collect message text for sharing
-	    				textCopied = textCopied + "\n" + Msglist.get(i).Msg;
+	    				textCopied = textCopied + "\n" + Messageadapter.getItem(i).Msg;
 	    				dialog.dismiss();
 	    			}
 	    		});
@@ -107,7 +107,7 @@ public class MainActivity extends BaseActivity implements ConnectivityReceiver.C
 	        	txtShare.setOnClickListener(new View.OnClickListener() {
 	    			@Override
 	    			public void onClick(View view) {
-	    				textCopied = textCopied + "\n" + Msglist.get(i).Msg;
+	    				textCopied = textCopied + "\n" + Messageadapter.getItem(i).Msg;
 	    				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 	    		        sharingIntent.setType("text/plain");
 	    		        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, textCopied);
