@@ -77,6 +77,9 @@ public class AdvertiseService extends IntentService {
             // Show each advertisement only once
             SharedPreferences shp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             if (metadataID > 0 && metadataID != shp.getInt("id", 0)) {
+                SharedPreferences.Editor editor = shp.edit();
+                editor.putInt("id", metadataID);
+                editor.commit();
                 if (Integer.parseInt(OwnerID) == 4) {
                     createNotification(Comment);
                 } else {
@@ -95,9 +98,6 @@ public class AdvertiseService extends IntentService {
                         }
                     } catch (InterruptedException e) {
                     }
-                    SharedPreferences.Editor editor = shp.edit();
-                    editor.putInt("id", metadataID);
-                    editor.commit();
                     startActivity(i);
                 }
             }
