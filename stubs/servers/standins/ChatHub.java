@@ -418,12 +418,13 @@ public class ChatHub implements HttpHandler {
                     reply(exchange, 404, "unknown connection");
                     return;
                 }
-                exchange.getResponseHeaders().add("Content-Type", "text/event-stream");
-                exchange.sendResponseHeaders(200, 0);
+                // Held until the stream is set, so that nothing sent meanwhile is lost.
                 synchronized (c) {
+                    exchange.getResponseHeaders().add("Content-Type", "text/event-stream");
+                    exchange.sendResponseHeaders(200, 0);
                     c.out = exchange.getResponseBody();
+                    write(c, "initialized");
                 }
-                write(c, "initialized");
                 try {
                     c.closed.await();
                 } catch (InterruptedException e) {
