@@ -13,7 +13,6 @@ import java.io.IOException;
 public class DBHandler extends SQLiteOpenHelper {
 
     private static final String DB_NAME = "pasokhgu.db";
-    private SQLiteDatabase myDataBase;
 
     public DBHandler() {
         super(App.getContext(), DB_NAME, null, 1);
@@ -37,6 +36,6 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     public void openDataBase() throws SQLException {
-        myDataBase = getReadableDatabase();
+        getReadableDatabase();
     }
 }
