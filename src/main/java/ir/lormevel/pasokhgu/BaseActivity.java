@@ -751,14 +751,12 @@ public class BaseActivity extends AppCompatActivity {
                             }
                         }
                         TempMsglist.add(m);
-                        // Msglist gets the message only while it is empty, so an adapter built
-                        // later starts with this row. After that, rows go through
-                        // Messageadapter.Add.
-                        if(Msglist.size() == 0)
-                            Msglist.add(m);
-
+                        // Until the adapter exists, the row goes into Msglist, which
+                        // SetAdapterMessageList wraps when it first builds the adapter.
                         if (Messageadapter != null)
                             Messageadapter.Add(msg.MSG, msg.MainID, msg.SID, 1, msg.SendDate, new Date() , SharedClass.TypeAnswering );
+                        else
+                            Msglist.add(m);
 
                         runOnUiThread(new Runnable() {
                             @Override

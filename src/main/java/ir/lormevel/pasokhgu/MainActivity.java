@@ -265,8 +265,6 @@ public class MainActivity extends BaseActivity implements ConnectivityReceiver.C
 	
 	    	TempMsglist.add(m);
 	    	
-	    	if(Msglist.size()==0)
-	        	Msglist.add(m);
 	    	if(Messageadapter==null)
 	    	{
 	    		Messageadapter=new MessageListAdapter(Msglist,this);

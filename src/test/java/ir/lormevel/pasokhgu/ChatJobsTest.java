@@ -100,8 +100,12 @@ public class ChatJobsTest {
     }
 
     private MainActivity openChat(SelectedPasokhgo screen, int list) throws Exception {
+        return openChat(screen, list, 0);
+    }
+
+    private MainActivity openChat(SelectedPasokhgo screen, int list, int position) throws Exception {
         ListView lv = (ListView) screen.findViewById(list);
-        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
         return launch(MainActivity.class, next(screen));
     }
 
@@ -221,6 +225,30 @@ public class ChatJobsTest {
         waitFor("the answer", () -> BaseActivity.Messageadapter.getCount() == 2);
         assertEquals(R.drawable.user_eteghadi, drawable(BaseActivity.Messageadapter.getView(1, null, null), R.id.img));
         assertEquals(2, stored("eteghadi"));
+    }
+
+    @Test
+    public void eachMessageShowsOnceInChatsThatOpenEmpty() throws Exception {
+        hub.addRespondent("r-second", 14, "sharei2", "", 0);
+        hub.online("r-second");
+        SelectedPasokhgo screen = respondents();
+        int first = name(screen, R.id.list_user_group_1, 0).equals("Sheikh Ahmad") ? 0 : 1;
+        MainActivity chat = openChat(screen, R.id.list_user_group_1, first);
+        waitFor("the empty history", () -> BaseActivity.Messageadapter != null && !MainActivity.progress.isShowing());
+        hub.sendAs(SHAREI, user, "Avval");
+        waitFor("the message", () -> BaseActivity.Messageadapter.getCount() > 0);
+        Thread.sleep(200);
+        assertEquals(1, BaseActivity.Messageadapter.getCount());
+
+        chat.onBackPressed();
+        MainActivity second = openChat(screen, R.id.list_user_group_1, 1 - first);
+        waitFor("the second empty history", () -> !MainActivity.progress.isShowing());
+        ((EditText) second.findViewById(R.id.InputMsg)).setText("Soal");
+        click(second, R.id.imgSend);
+        hub.sendAs("r-second", user, "Javab");
+        waitFor("the answer", () -> BaseActivity.Messageadapter.getCount() > 1 && message(BaseActivity.Messageadapter.getCount() - 1).Msg.equals("Javab"));
+        assertEquals(2, BaseActivity.Messageadapter.getCount());
+        assertEquals("Soal", message(0).Msg);
     }
 
     @Test
