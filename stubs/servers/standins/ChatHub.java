@@ -418,6 +418,14 @@ public class ChatHub implements HttpHandler {
                     reply(exchange, 404, "unknown connection");
                     return;
                 }
+                // Over a network the answer comes well after the request. signalr4j's SSE
+                // transport counts on that: the answer's callback reads the future that its
+                // request call has not yet returned. The pause stands in for that delay.
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 // Held until the stream is set, so that nothing sent meanwhile is lost.
                 synchronized (c) {
                     exchange.getResponseHeaders().add("Content-Type", "text/event-stream");
