@@ -123,11 +123,11 @@ public class MessageListAdapter extends BaseAdapter{
 		ImageView img=(ImageView)view.findViewById(R.id.img);
 		TextView lbl2=(TextView)view.findViewById(R.id.lbl2);
 		TextView lbl1=(TextView)view.findViewById(R.id.lbl1);
-		Linkify.addLinks(lbl1, Linkify.WEB_URLS);
 		lbl1.setMovementMethod(LinkMovementMethod.getInstance());
 		if(_contactList.size()>0)
 		{     
 			  lbl1.setText(_contactList.get(position).Msg);
+			  Linkify.addLinks(lbl1, Linkify.WEB_URLS);
 			  try{
 			  if(_contactList.get(position).SendDate!=null)
 			  {Calendar cal=Calendar.getInstance();

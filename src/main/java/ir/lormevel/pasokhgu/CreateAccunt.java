@@ -195,7 +195,7 @@ public class CreateAccunt extends AppCompatActivity{
                     SCode.setValue(strings[6]);
                     SCode.setType(String.class);
                     Params[6] = SCode;
-                    String Str = webservice.CallWebFunc("http://online.service.example/WebServiceMobile/MobileWebService.asmx?WSDL", "RegisteredUser", Params);
+                    String Str = webservice.CallWebFunc("https://online.service.example/WebServiceMobile/MobileWebService.asmx?WSDL", "RegisteredUser", Params);
                     CreateAccunt.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -109,7 +109,7 @@ public class ForgetPassword extends AppCompatActivity {
             SCode.setValue(strings[1]);
             SCode.setType(String.class);
             Params[1] = SCode;
-            String Str = webservice.CallWebFunc("http://online.service.example/WebServiceMobile/MobileWebService.asmx?WSDL", "ForgetPassword", Params);
+            String Str = webservice.CallWebFunc("https://online.service.example/WebServiceMobile/MobileWebService.asmx?WSDL", "ForgetPassword", Params);
             ForgetPassword.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

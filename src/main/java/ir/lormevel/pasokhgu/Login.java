@@ -187,7 +187,7 @@ public class Login extends Activity {
 	     	SCode.setValue (params[2]); 
 	     	SCode.setType(String.class); 
 	     	Params[2]=SCode;
-	     	String Str=webservice.CallWebFunc("http://online.service.example/WebServiceMobile/MobileWebService.asmx?WSDL","LoginUser",Params);
+	     	String Str=webservice.CallWebFunc("https://online.service.example/WebServiceMobile/MobileWebService.asmx?WSDL","LoginUser",Params);
 	        
 	     	runOnUiThread(new Runnable() {
 				@Override
