@@ -80,6 +80,8 @@ public class ChatHub implements HttpHandler {
     public final List<Msg> messages = new CopyOnWriteArrayList<>();
     /** How many typing notices each user sent to each other one, as "from>to". */
     public final Map<String, Integer> typing = new ConcurrentHashMap<>();
+    /** How long the answer to connect takes, in milliseconds. */
+    public volatile int connectDelay = 200;
 
     public ChatHub() {
         ScheduledExecutorService keepAlive = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -105,6 +107,7 @@ public class ChatHub implements HttpHandler {
         online.clear();
         messages.clear();
         typing.clear();
+        connectDelay = 200;
     }
 
     // ---- the far side: what the hub is given and told by its own panel ----
@@ -149,15 +152,6 @@ public class ChatHub implements HttpHandler {
     /** The respondent reads what the user sent: the user gets showDeliveri. */
     public void readAs(String respondentSid, String userSid) {
         setReadMSG(respondentSid, userSid);
-    }
-
-    /** Sends the user the list of online respondents again. */
-    public void pushUserList(String userSid) {
-        for (Conn c : conns.values()) {
-            if (userSid.equals(c.sid)) {
-                send(c, "UserList", userList());
-            }
-        }
     }
 
     public void prayerTime() {
@@ -422,7 +416,7 @@ public class ChatHub implements HttpHandler {
                 // transport counts on that: the answer's callback reads the future that its
                 // request call has not yet returned. The pause stands in for that delay.
                 try {
-                    Thread.sleep(200);
+                    Thread.sleep(connectDelay);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }

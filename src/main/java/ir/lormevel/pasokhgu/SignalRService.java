@@ -86,20 +86,26 @@ public class SignalRService extends Service {
             }
         };
 
-        SignalRFuture<Void> signalRFuture = mHubConnection.start(clientTransport);
+        final SignalRFuture<Void> signalRFuture = mHubConnection.start(clientTransport);
 
-        try {
-            // Block until the connection is up, then register the stored user with the hub
-            signalRFuture.get();
-            SharedPreferences sharedPref = getSharedPreferences("UserDetails", Context.MODE_PRIVATE);
-            SharedPreferences share = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            SUserID = share.getString("SUserID","");
-            UserID =  share.getInt("UserID",0);
-            Connect(SUserID);
-        } catch (InterruptedException | ExecutionException e) {
-            Log.e("SimpleSignalR", e.toString());
-            return;
-        }
+        // onBind runs on the main thread, so the wait is on a thread of its own
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // Block until the connection is up, then register the stored user with the hub
+                    signalRFuture.get();
+                    SharedPreferences sharedPref = getSharedPreferences("UserDetails", Context.MODE_PRIVATE);
+                    SharedPreferences share = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                    SUserID = share.getString("SUserID","");
+                    UserID =  share.getInt("UserID",0);
+                    Connect(SUserID);
+                } catch (InterruptedException | ExecutionException e) {
+                    Log.e("SimpleSignalR", e.toString());
+                    return;
+                }
+            }
+        }).start();
     }
 
 }

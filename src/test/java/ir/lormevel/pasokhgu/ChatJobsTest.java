@@ -77,7 +77,6 @@ public class ChatJobsTest {
         Host.hostSignalRService();
         SelectedPasokhgo screen = launch(SelectedPasokhgo.class, intent);
         waitFor("the service binding", () -> BaseActivity.mService != null);
-        hub.pushUserList(user);
         waitFor("the user lists", () -> count(screen, R.id.list_user_group_1) > 0 && count(screen, R.id.list_user_group_2) > 0);
         return screen;
     }
@@ -148,6 +147,16 @@ public class ChatJobsTest {
         assertEquals(HistorySharei.class.getName(), next(screen).getComponent().getClassName());
         screen.history_eteghadi(null);
         assertEquals(HistoryEteghadi.class.getName(), next(screen).getComponent().getClassName());
+    }
+
+    @Test
+    public void bindingDoesNotWaitForTheHub() throws Exception {
+        hub.connectDelay = 2000;
+        SignalRService service = Host.hostSignalRService();
+        long start = System.currentTimeMillis();
+        service.onBind(new Intent());
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        service.disconnect();
     }
 
     @Test

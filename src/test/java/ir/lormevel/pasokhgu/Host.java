@@ -114,10 +114,18 @@ class Host {
      * Plays the host's part for the binding: makes SignalRService, which connects to the hub, and
      * hands its binder to bindService.
      */
-    static void hostSignalRService() {
-        SignalRService service = Robolectric.buildService(SignalRService.class).create().get();
+    static SignalRService hostSignalRService() {
+        final SignalRService service = Robolectric.buildService(SignalRService.class).create().get();
         ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(), SignalRService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(name,
-                service.onBind(new Intent()));
+                service.new LocalBinder() {
+                    @Override
+                    public SignalRService getService() {
+                        // Android calls onBind when an activity binds, just before it connects.
+                        service.onBind(new Intent());
+                        return super.getService();
+                    }
+                });
+        return service;
     }
 }
