@@ -466,37 +466,43 @@ public class BaseActivity extends AppCompatActivity {
                 @Override
                 public void run(final String obj)
                 {
-                    // A user can be in both lists, so both are searched, and each removal drops
-                    // the flag at the same index.
-                    int pos = Utility.SearchInUserList(UserlistSharei,obj);
-                    if (pos >=0)
-                    {
-                        UserlistSharei.remove(pos);
-                        sNotify.remove(pos);
-                        runOnUiThread(new Runnable()
-                        {
-                            @Override
-                            public void run()
+                    // The lists back the list views, so only the UI thread reads and changes them.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // A user can be in both lists, so both are searched, and each removal drops
+                            // the flag at the same index.
+                            int pos = Utility.SearchInUserList(UserlistSharei,obj);
+                            if (pos >=0)
                             {
-                                SetAdapterPasokhgoSharei();
+                                UserlistSharei.remove(pos);
+                                sNotify.remove(pos);
+                                runOnUiThread(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        SetAdapterPasokhgoSharei();
+                                    }
+                                });
                             }
-                        });
-                    }
 
-                    pos = Utility.SearchInUserList(UserlistEteghadi,obj);
-                    if (pos >=0)
-                    {
-                        UserlistEteghadi.remove(pos);
-                        eNotify.remove(pos);
-                        runOnUiThread(new Runnable()
-                        {
-                            @Override
-                            public void run()
+                            pos = Utility.SearchInUserList(UserlistEteghadi,obj);
+                            if (pos >=0)
                             {
-                                SetAdapterPasokhgoEteghadi();
+                                UserlistEteghadi.remove(pos);
+                                eNotify.remove(pos);
+                                runOnUiThread(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        SetAdapterPasokhgoEteghadi();
+                                    }
+                                });
                             }
-                        });
-                    }
+                        }
+                    });
                 }
             }, String.class);
             //endregion
@@ -507,48 +513,54 @@ public class BaseActivity extends AppCompatActivity {
                 @Override
                 public void run(final GetMsg item)
                 {
-                    // Name falls back to Username unless Alisename is non-empty and not the
-                    // literal text "null". The same rule applies to the user list and to unknown
-                    // senders.
-                    UserAdapter ua = new UserAdapter();
-                    ua.SId = item.UserID;
-                    ua.Id = item.MainID;
-                    ua.Name = item.Username;
-                    if (item.Alisename != null && !item.Alisename.equals("") && !item.Alisename.equals("null"))
-                        ua.Name = item.Alisename;
-                    ua.TypeAnswering = item.TypeAnswering;
+                    // The lists back the list views, so only the UI thread reads and changes them.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Name falls back to Username unless Alisename is non-empty and not the
+                            // literal text "null". The same rule applies to the user list and to unknown
+                            // senders.
+                            UserAdapter ua = new UserAdapter();
+                            ua.SId = item.UserID;
+                            ua.Id = item.MainID;
+                            ua.Name = item.Username;
+                            if (item.Alisename != null && !item.Alisename.equals("") && !item.Alisename.equals("null"))
+                                ua.Name = item.Alisename;
+                            ua.TypeAnswering = item.TypeAnswering;
 
-                    // Users already listed as Sharei also go to the Eteghadi list
-                    if (((item.TypeAnswering != 1) && (item.TypeAnswering != -1) && (item.TypeAnswering != 0))
-                            || Utility.SearchInUserList(UserlistSharei, item.MainID) != -1) {
-                        //Eteghadi
-                        if (Utility.SearchInUserList(UserlistEteghadi, item.MainID) == -1) {
-                            UserlistEteghadi.add(ua);
-                            eNotify.add(false);
+                            // Users already listed as Sharei also go to the Eteghadi list
+                            if (((item.TypeAnswering != 1) && (item.TypeAnswering != -1) && (item.TypeAnswering != 0))
+                                    || Utility.SearchInUserList(UserlistSharei, item.MainID) != -1) {
+                                //Eteghadi
+                                if (Utility.SearchInUserList(UserlistEteghadi, item.MainID) == -1) {
+                                    UserlistEteghadi.add(ua);
+                                    eNotify.add(false);
 
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    SetAdapterPasokhgoEteghadi();
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            SetAdapterPasokhgoEteghadi();
+                                        }
+                                    });
                                 }
-                            });
-                        }
-                    }
-                    else
-                        {
-                        //Sharei
-                        UserlistSharei.add(ua);
-                        // This branch does not look for an existing entry, so a repeated addUser
-                        // for the same user adds a second row and a second flag.
-                        sNotify.add(false);
-
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                SetAdapterPasokhgoSharei();
                             }
-                        });
-                    }
+                            else
+                                {
+                                //Sharei
+                                UserlistSharei.add(ua);
+                                // This branch does not look for an existing entry, so a repeated addUser
+                                // for the same user adds a second row and a second flag.
+                                sNotify.add(false);
+
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        SetAdapterPasokhgoSharei();
+                                    }
+                                });
+                            }
+                        }
+                    });
                 }
             }, GetMsg.class);
             //endregion
@@ -620,33 +632,39 @@ public class BaseActivity extends AppCompatActivity {
                 @Override
                 public void run(final UserList obj)
                 {
-                    for (ActiveUser item : obj.Rows)
-                    {
-                        UserAdapter ua = new UserAdapter();
-                        ua.SId = item.RoleName;
-                        ua.Id = item.UserID;
-                        ua.Name = item.Username;
-                        if (item.Alisename != null && !item.Alisename.equals("") && !item.Alisename.equals("null"))
-                            ua.Name = item.Alisename;
-
-                        ua.TypeAnswering = item.TypeAnswering;
-                        // TypeAnswering 0, -1 and 1 mean Sharei and anything else means Eteghadi,
-                        // the same split addUser uses. Entries are appended with no duplicate
-                        // check, so a repeated list adds the users again.
-                        if ((item.TypeAnswering == 0) || (item.TypeAnswering == -1) || (item.TypeAnswering == 1)) {
-                            UserlistSharei.add(ua);
-                            sNotify.add(false);
-                        } else {
-                            UserlistEteghadi.add(ua);
-                            eNotify.add(false);
-                        }
-                    }
-                    // Both adapters are refreshed once, after the whole batch.
+                    // The lists back the list views, so only the UI thread reads and changes them.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            SetAdapterPasokhgoSharei();
-                            SetAdapterPasokhgoEteghadi();
+                            for (ActiveUser item : obj.Rows)
+                            {
+                                UserAdapter ua = new UserAdapter();
+                                ua.SId = item.RoleName;
+                                ua.Id = item.UserID;
+                                ua.Name = item.Username;
+                                if (item.Alisename != null && !item.Alisename.equals("") && !item.Alisename.equals("null"))
+                                    ua.Name = item.Alisename;
+
+                                ua.TypeAnswering = item.TypeAnswering;
+                                // TypeAnswering 0, -1 and 1 mean Sharei and anything else means Eteghadi,
+                                // the same split addUser uses. Entries are appended with no duplicate
+                                // check, so a repeated list adds the users again.
+                                if ((item.TypeAnswering == 0) || (item.TypeAnswering == -1) || (item.TypeAnswering == 1)) {
+                                    UserlistSharei.add(ua);
+                                    sNotify.add(false);
+                                } else {
+                                    UserlistEteghadi.add(ua);
+                                    eNotify.add(false);
+                                }
+                            }
+                            // Both adapters are refreshed once, after the whole batch.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    SetAdapterPasokhgoSharei();
+                                    SetAdapterPasokhgoEteghadi();
+                                }
+                            });
                         }
                     });
                 }

@@ -130,6 +130,8 @@ public class ChatJobsTest {
 
         hub.addRespondent("r-new", 13, "sharei2", "", 1);
         hub.online("r-new");
+        Thread.sleep(500);
+        assertEquals("the list changes on the UI thread only", 1, count(screen, R.id.list_user_group_1));
         waitFor("addUser", () -> count(screen, R.id.list_user_group_1) == 2);
         assertEquals("sharei2", name(screen, R.id.list_user_group_1, 1));
         hub.offline("r-new");
