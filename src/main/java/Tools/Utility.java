@@ -3,6 +3,8 @@ package Tools;
 import Models.MessageList;
 import Models.UserAdapter;
 
+import android.content.Context;
+import android.media.MediaPlayer;
 import android.util.Patterns;
 
 import java.util.Date;
@@ -18,6 +20,18 @@ public class Utility {
 
         return Patterns.PHONE.matcher(phone).matches();
 
+    }
+
+    /** Plays a raw sound and releases its player when the sound ends. */
+    public static void PlaySound(Context context, int resId) {
+        MediaPlayer mp = MediaPlayer.create(context, resId);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
+        mp.start();
     }
   
 	// Returns the elapsed time as "days:hours:minutes:seconds"

@@ -136,19 +136,26 @@ public class AdvertiseService extends IntentService {
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
-        resultIntent.setData(Uri.parse(url.toString()));
+        // A link that is no URL is handed on as it came
+        resultIntent.setData(Uri.parse(url == null ? link : url.toString()));
         PendingIntent pending = PendingIntent.getActivity(this, 0,
                 resultIntent, PendingIntent.FLAG_ONE_SHOT);
         notificationBuilder.setContentIntent(pending);
 
         mNotificationManager.notify(String.valueOf(System.currentTimeMillis()), 1021, notificationBuilder.build());
 
-        MediaPlayer mp = new MediaPlayer();
+        MediaPlayer mp;
         mp = MediaPlayer.create(this,R.raw.notify);
         try {
             mp.prepare();
         }catch (IllegalStateException | IOException e) {
         }
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
 
     }

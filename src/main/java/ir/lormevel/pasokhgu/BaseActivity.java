@@ -136,10 +136,10 @@ public class BaseActivity extends AppCompatActivity {
         try
         {
 
-            // The previous sound is stopped before a new player replaces it. Errors are ignored,
-            // so a failed sound never aborts the caller.
-            if (_player != null && _player.isPlaying())
-                _player.stop();
+            // The previous player is released, which stops its sound, before a new player
+            // replaces it. Errors are ignored, so a failed sound never aborts the caller.
+            if (_player != null)
+                _player.release();
             _player = MediaPlayer.create(getApplicationContext(), R.raw.trembling);
             _player.start();
         }
@@ -334,8 +334,7 @@ public class BaseActivity extends AppCompatActivity {
                                     @Override
                                     public void run()
                                     {
-                                        MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.coins);
-                                        mp.start();
+                                        Utility.PlaySound(getApplicationContext(), R.raw.coins);
                                     }
                                 });
                             }
@@ -378,9 +377,9 @@ public class BaseActivity extends AppCompatActivity {
                         int pos = 0;
                         // Delivery notices can also arrive as log text, with the ids between the
                         // first and second '#'. For "showDeliveri#5,7" the ids are 5 and 7. A text
-                        // with no '#' has no temp[1].
+                        // with nothing after a '#' has no ids.
                         String[] temp = obj.split("#");
-                        String[] Ids = temp[1].split(",");
+                        String[] Ids = temp.length > 1 ? temp[1].split(",") : new String[0];
                         for(String id : Ids)
                         {
                             if(!id.equals("0") && !id.equals(""))
@@ -412,8 +411,7 @@ public class BaseActivity extends AppCompatActivity {
                                         @Override
                                         public void run()
                                         {
-                                            MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.coins);
-                                            mp.start();
+                                            Utility.PlaySound(getApplicationContext(), R.raw.coins);
                                         }
                                     });
                                 }
@@ -768,6 +766,8 @@ public class BaseActivity extends AppCompatActivity {
                                 sql.insert("sharei", null, insertValues);
                             }
                         }
+                        cursor1.close();
+                        db.close();
                         TempMsglist.add(m);
                         // Until the adapter exists, the row goes into Msglist, which
                         // SetAdapterMessageList wraps when it first builds the adapter.
@@ -881,6 +881,8 @@ public class BaseActivity extends AppCompatActivity {
                                 sql.insert("sharei", null, insertValues);
                             }
                         }
+                        cursor1.close();
+                        db.close();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -7,9 +7,9 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -58,7 +58,7 @@ public class CreateAccunt extends AppCompatActivity{
                             @Override
                             public void run() {
                                 Toast.makeText(CreateAccunt.this.getApplicationContext(), getString(R.string.ErrorNotValidNumber), Toast.LENGTH_LONG).show();
-                                MediaPlayer.create(CreateAccunt.this.getApplicationContext(), R.raw.code).start();
+                                Utility.PlaySound(CreateAccunt.this.getApplicationContext(), R.raw.code);
                             }
                         });
                     }
@@ -68,7 +68,7 @@ public class CreateAccunt extends AppCompatActivity{
                             @Override
                             public void run() {
                                 Toast.makeText(CreateAccunt.this.getApplicationContext(), getString(R.string.ErrorNotValidEmail), Toast.LENGTH_LONG).show();
-                               MediaPlayer.create(CreateAccunt.this.getApplicationContext(), R.raw.code).start();
+                               Utility.PlaySound(CreateAccunt.this.getApplicationContext(), R.raw.code);
                             }
                         });
                     }
@@ -78,7 +78,7 @@ public class CreateAccunt extends AppCompatActivity{
                             @Override
                             public void run() {
                                 Toast.makeText(CreateAccunt.this.getApplicationContext(), getString(R.string.ErrorNotValidPassword), Toast.LENGTH_LONG).show();
-                                MediaPlayer.create(CreateAccunt.this.getApplicationContext(), R.raw.code).start();
+                                Utility.PlaySound(CreateAccunt.this.getApplicationContext(), R.raw.code);
                             }
                         });
                     }
@@ -88,7 +88,7 @@ public class CreateAccunt extends AppCompatActivity{
                             @Override
                             public void run() {
                                 Toast.makeText(CreateAccunt.this.getApplicationContext(), getString(R.string.ErrorFirstname), Toast.LENGTH_LONG).show();
-                                MediaPlayer.create(CreateAccunt.this.getApplicationContext(), R.raw.code).start();
+                                Utility.PlaySound(CreateAccunt.this.getApplicationContext(), R.raw.code);
                             }
                         });
                     }
@@ -98,7 +98,7 @@ public class CreateAccunt extends AppCompatActivity{
                             @Override
                             public void run() {
                                 Toast.makeText(CreateAccunt.this.getApplicationContext(), getString(R.string.ErrorLastname), Toast.LENGTH_LONG).show();
-                                MediaPlayer.create(CreateAccunt.this.getApplicationContext(), R.raw.code).start();
+                                Utility.PlaySound(CreateAccunt.this.getApplicationContext(), R.raw.code);
                             }
                         });
                     }
@@ -209,7 +209,7 @@ public class CreateAccunt extends AppCompatActivity{
                             @Override
                             public void run() {
                                 Toast.makeText(CreateAccunt.this.getApplicationContext(),getString(R.string.ErrorScode),Toast.LENGTH_LONG).show();
-                                MediaPlayer.create(CreateAccunt.this.getApplicationContext(), R.raw.code).start();
+                                Utility.PlaySound(CreateAccunt.this.getApplicationContext(), R.raw.code);
                             }
                         });
                     }
@@ -219,7 +219,7 @@ public class CreateAccunt extends AppCompatActivity{
                             @Override
                             public void run() {
                                 Toast.makeText(CreateAccunt.this.getApplicationContext(),getString(R.string.ErrorExistUsername),Toast.LENGTH_LONG).show();
-                                MediaPlayer.create(CreateAccunt.this.getApplicationContext(), R.raw.code).start();
+                                Utility.PlaySound(CreateAccunt.this.getApplicationContext(), R.raw.code);
                             }
                         });
                     }
@@ -256,6 +256,12 @@ public class CreateAccunt extends AppCompatActivity{
         }
         this.doubleBackToExitPressedOnce = true;
         Toast.makeText(this, getResources().getString(R.string.exit_message), Toast.LENGTH_SHORT).show();
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                doubleBackToExitPressedOnce = false;
+            }
+        }, 2000);
     }
 
 }

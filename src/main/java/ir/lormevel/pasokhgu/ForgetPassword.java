@@ -5,9 +5,9 @@ import Tools.Utility;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -41,7 +41,7 @@ public class ForgetPassword extends AppCompatActivity {
                             @Override
                             public void run() {
                                 Toast.makeText(ForgetPassword.this.getApplicationContext(), getString(R.string.ErrorNotValidNumber), Toast.LENGTH_LONG).show();
-                                MediaPlayer.create(ForgetPassword.this.getApplicationContext(), R.raw.code).start();
+                                Utility.PlaySound(ForgetPassword.this.getApplicationContext(), R.raw.code);
                             }
                         });
                     }
@@ -124,7 +124,7 @@ public class ForgetPassword extends AppCompatActivity {
                     @Override
                     public void run() {
                         Toast.makeText(ForgetPassword.this.getApplicationContext(),getString(R.string.ErrorScode),Toast.LENGTH_LONG).show();
-                        MediaPlayer.create(ForgetPassword.this.getApplicationContext(), R.raw.code).start();
+                        Utility.PlaySound(ForgetPassword.this.getApplicationContext(), R.raw.code);
                     }
                 });
             }
@@ -134,7 +134,7 @@ public class ForgetPassword extends AppCompatActivity {
                     @Override
                     public void run() {
                         Toast.makeText(ForgetPassword.this.getApplicationContext(),getString(R.string.ErrorDontExistUsername),Toast.LENGTH_LONG).show();
-                        MediaPlayer.create(ForgetPassword.this.getApplicationContext(), R.raw.code).start();
+                        Utility.PlaySound(ForgetPassword.this.getApplicationContext(), R.raw.code);
                     }
                 });
             }
@@ -163,5 +163,11 @@ public class ForgetPassword extends AppCompatActivity {
         }
         this.doubleBackToExitPressedOnce = true;
         Toast.makeText(this, getResources().getString(R.string.exit_message), Toast.LENGTH_SHORT).show();
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                doubleBackToExitPressedOnce = false;
+            }
+        }, 2000);
     }
 }

@@ -71,6 +71,8 @@ public class HistoryEteghadi extends BaseActivity {
             m.DeliverDate = null;
             Msglist.add(m);
         }
+        cursor.close();
+        db.close();
 
         MessageListAdapter msgAdapter = new MessageListAdapter(Msglist, this);
         lstMessage.setAdapter(msgAdapter);

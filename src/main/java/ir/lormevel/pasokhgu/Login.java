@@ -1,6 +1,7 @@
 package ir.lormevel.pasokhgu;
 
 import Tools.SoapCaller;
+import Tools.Utility;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -8,10 +9,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.SQLException;
-import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
@@ -160,6 +161,12 @@ public class Login extends Activity {
         }
         this.doubleBackToExitPressedOnce = true;
         Toast.makeText(this, getResources().getString(R.string.exit_message), Toast.LENGTH_SHORT).show();
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                doubleBackToExitPressedOnce = false;
+            }
+        }, 2000);
 
 	}
     
@@ -202,7 +209,7 @@ public class Login extends Activity {
 					@Override
 					public void run() {
 						Toast.makeText(getApplicationContext(), getString(R.string.ErrorScode), Toast.LENGTH_LONG).show();
-						MediaPlayer.create(getApplicationContext(), R.raw.code).start();
+						Utility.PlaySound(getApplicationContext(), R.raw.code);
 					}
 				});
 	     	} else if (Str.equals("0")) {
@@ -211,7 +218,7 @@ public class Login extends Activity {
 					public void run() {
 						Toast.makeText(getApplicationContext(), getString(R.string.ErrorDontUsernameAndPassword),
 								Toast.LENGTH_LONG).show();
-						MediaPlayer.create(getApplicationContext(), R.raw.code).start();
+						Utility.PlaySound(getApplicationContext(), R.raw.code);
 					}
 				});
 	     	} else if (Str.length() > 10) {

@@ -215,7 +215,7 @@ public class MainActivity extends BaseActivity implements ConnectivityReceiver.C
     	{
         	TypeingSendFlag=false; 
 			Random rand = new Random();
-			final int i = rand.nextInt(800) + 1066;	
+			final int i = rand.nextInt(Integer.MAX_VALUE - 1066) + 1066;	
 			MessageList m =new MessageList();
 			m.Flag=0;
 			m.Id=0;
@@ -262,6 +262,8 @@ public class MainActivity extends BaseActivity implements ConnectivityReceiver.C
 				else if (catType == 0)
 	            	sql.insert("sharei",null,insertValues);
 			}
+			cursor1.close();
+			db.close();
 	
 	    	TempMsglist.add(m);
 	    	

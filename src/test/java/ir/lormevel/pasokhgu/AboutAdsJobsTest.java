@@ -124,6 +124,10 @@ public class AboutAdsJobsTest {
 
         launchAndRunAdService();
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
+
+        Servers.ads.ad = AdService.ad("Khabar", 4, "", 78, "portal.example/news");
+        launchAndRunAdService();
+        assertEquals(2, shadowOf(nm).getAllNotifications().size());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -230,6 +231,13 @@ public class ChatJobsTest {
 
     @Test
     public void anEteghadiAnswerGetsTheEteghadiAvatar() throws Exception {
+        SQLiteDatabase db = new DBHandler().getWritableDatabase();
+        db.beginTransaction();
+        for (int id = 1066; id < 1866; id++) {
+            db.execSQL("insert into eteghadi (content, msgid, user) values ('Qadimi', ?, ?)", new Object[] { id, "09121234567" });
+        }
+        db.setTransactionSuccessful();
+        db.endTransaction();
         SelectedPasokhgo screen = respondents();
         MainActivity chat = openChat(screen, R.id.list_user_group_2);
         assertEquals(R.drawable.header_eteghadi, shadowOf(((ImageView) chat.findViewById(R.id.header)).getDrawable()).getCreatedFromResId());
@@ -239,7 +247,7 @@ public class ChatJobsTest {
         hub.sendAs(ETEGHADI, user, "Javab");
         waitFor("the answer", () -> BaseActivity.Messageadapter.getCount() == 2);
         assertEquals(R.drawable.user_eteghadi, drawable(BaseActivity.Messageadapter.getView(1, null, null), R.id.img));
-        assertEquals(2, stored("eteghadi"));
+        assertEquals("both stored beside 800 older messages", 802, stored("eteghadi"));
     }
 
     @Test
