@@ -579,43 +579,43 @@ public class BaseActivity extends AppCompatActivity {
                         }
                     });
 
-                    // Rows is reversed in place, so messages are appended in the opposite of the
-                    // order the server sent them.
-                    Collections.reverse(obj.Rows);
-                    for (C_S_Msg item : obj.Rows)
-                    {
-                        MessageList ua = new MessageList();
-                        ua.Flag = 0;
-                        // Flag 1 marks a message from the partner of the open chat, and 0 marks
-                        // any other sender.
-                        if (item.SenderID == mService.UserChatID) {
-                            ua.Flag = 1;
-                        }
-                        ua.SenderID = item.SenderID;
-                        ua.MsgID = item.Id;
-                        ua.Msg = item.Message;
-                        ua.SendDate = item.SendDate;
-                        ua.TypeAnswering = SharedClass.TypeAnswering;
-                        Log.i("okok",ua.TypeAnswering + "");
-                        ua.DeliverDate = item.DeliverDate;
-
-                        // TempMsglist always gets the row, because it is the list searched by id
-                        // for delivery and id updates.
-                        TempMsglist.add(ua);
-
-                        // Until the adapter exists, rows go into Msglist, which
-                        // SetAdapterMessageList wraps when it first builds the adapter.
-                        if (Messageadapter != null)
-                            Messageadapter.Add(item.Message, item.SenderID, item.Id, (item.SenderID == mService.UserChatID ? 1 : 0), item.SendDate, item.DeliverDate , SharedClass.TypeAnswering);
-                        else
-                            Msglist.add(ua);
-                    }
-
+                    // The rows go into the lists on the UI thread, as Msglist backs the list view.
                     runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
+                            // Rows is reversed in place, so messages are appended in the opposite of the
+                            // order the server sent them.
+                            Collections.reverse(obj.Rows);
+                            for (C_S_Msg item : obj.Rows)
+                            {
+                                MessageList ua = new MessageList();
+                                ua.Flag = 0;
+                                // Flag 1 marks a message from the partner of the open chat, and 0 marks
+                                // any other sender.
+                                if (item.SenderID == mService.UserChatID) {
+                                    ua.Flag = 1;
+                                }
+                                ua.SenderID = item.SenderID;
+                                ua.MsgID = item.Id;
+                                ua.Msg = item.Message;
+                                ua.SendDate = item.SendDate;
+                                ua.TypeAnswering = SharedClass.TypeAnswering;
+                                Log.i("okok",ua.TypeAnswering + "");
+                                ua.DeliverDate = item.DeliverDate;
+
+                                // TempMsglist always gets the row, because it is the list searched by id
+                                // for delivery and id updates.
+                                TempMsglist.add(ua);
+
+                                // Until the adapter exists, rows go into Msglist, which
+                                // SetAdapterMessageList wraps when it first builds the adapter.
+                                if (Messageadapter != null)
+                                    Messageadapter.Add(item.Message, item.SenderID, item.Id, (item.SenderID == mService.UserChatID ? 1 : 0), item.SendDate, item.DeliverDate , SharedClass.TypeAnswering);
+                                else
+                                    Msglist.add(ua);
+                            }
 
                             SetAdapterMessageList();
                         }
@@ -769,16 +769,17 @@ public class BaseActivity extends AppCompatActivity {
                         cursor1.close();
                         db.close();
                         TempMsglist.add(m);
-                        // Until the adapter exists, the row goes into Msglist, which
-                        // SetAdapterMessageList wraps when it first builds the adapter.
-                        if (Messageadapter != null)
-                            Messageadapter.Add(msg.MSG, msg.MainID, msg.SID, 1, msg.SendDate, new Date() , SharedClass.TypeAnswering );
-                        else
-                            Msglist.add(m);
 
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // Until the adapter exists, the row goes into Msglist, which
+                                // SetAdapterMessageList wraps when it first builds the adapter.
+                                // The list backs the list view, so it changes on the UI thread.
+                                if (Messageadapter != null)
+                                    Messageadapter.Add(msg.MSG, msg.MainID, msg.SID, 1, msg.SendDate, new Date() , SharedClass.TypeAnswering );
+                                else
+                                    Msglist.add(m);
                                 SetAdapterMessageList();
                                 try {
                                     if (textViewTypeing != null) {

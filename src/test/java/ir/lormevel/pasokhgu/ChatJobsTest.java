@@ -210,6 +210,8 @@ public class ChatJobsTest {
         hub.typeAs(SHAREI, user);
         waitFor("the partner typing", () -> visible(typing));
         hub.sendAs(SHAREI, user, "Javab: www.lormevel.ir");
+        Thread.sleep(500);
+        assertEquals("the list changes on the UI thread only", 2, BaseActivity.Messageadapter.getCount());
         waitFor("the answer", () -> BaseActivity.Messageadapter.getCount() == 3 && !visible(typing));
         View answer = BaseActivity.Messageadapter.getView(2, null, null);
         CharSequence text = ((TextView) answer.findViewById(R.id.lbl1)).getText();
