@@ -119,10 +119,10 @@ public class MessageListAdapter extends BaseAdapter{
 		{ view = mInflater.inflate(R.layout.chat_item_rcv, viewGroup,false);}
 		
 		
-		ImageView Du=(ImageView)view.findViewById(R.id.lbl3);
-		ImageView img=(ImageView)view.findViewById(R.id.img);
-		TextView lbl2=(TextView)view.findViewById(R.id.lbl2);
-		TextView lbl1=(TextView)view.findViewById(R.id.lbl1);
+		ImageView Du=view.findViewById(R.id.lbl3);
+		ImageView img=view.findViewById(R.id.img);
+		TextView lbl2=view.findViewById(R.id.lbl2);
+		TextView lbl1=view.findViewById(R.id.lbl1);
 		lbl1.setMovementMethod(LinkMovementMethod.getInstance());
 		if(_contactList.size()>0)
 		{     

@@ -68,9 +68,9 @@ public class UserCustomAdapter extends BaseAdapter{
 
 		// A new row is inflated on every call and the recycled view is not reused.
 		view = mInflater.inflate(R.layout.user_group_row, viewGroup,false);
-		TextView lbl1=(TextView)view.findViewById(R.id.txtUser);
-		ImageView img1=(ImageView)view.findViewById(R.id.imgAvatar);
-		ImageView imgN=(ImageView)view.findViewById(R.id.imgNotify);
+		TextView lbl1=view.findViewById(R.id.txtUser);
+		ImageView img1=view.findViewById(R.id.imgAvatar);
+		ImageView imgN=view.findViewById(R.id.imgNotify);
 		// Any failure leaves the row as the earlier steps set it, and the error is dropped without
 		// logging.
 		try{

@@ -38,7 +38,7 @@ public class AboutUs extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about_us);
 
-        ss = (RelativeLayout) findViewById(R.id.ss);
+        ss = findViewById(R.id.ss);
         // Every eighth tap shows the developer info dialog
         ss.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -63,14 +63,14 @@ public class AboutUs extends AppCompatActivity {
             }
         });
 
-        txt1 = (TextView) findViewById(R.id.txt1);
-        txt2 = (TextView) findViewById(R.id.txt2);
-        txt3 = (TextView) findViewById(R.id.txt3);
-        txt4 = (TextView) findViewById(R.id.txt4);
-        txt5 = (TextView) findViewById(R.id.txt5);
-        txt6 = (TextView) findViewById(R.id.txt6);
-        txt7 = (TextView) findViewById(R.id.txt7);
-        txt8 = (TextView) findViewById(R.id.txt8);
+        txt1 = findViewById(R.id.txt1);
+        txt2 = findViewById(R.id.txt2);
+        txt3 = findViewById(R.id.txt3);
+        txt4 = findViewById(R.id.txt4);
+        txt5 = findViewById(R.id.txt5);
+        txt6 = findViewById(R.id.txt6);
+        txt7 = findViewById(R.id.txt7);
+        txt8 = findViewById(R.id.txt8);
 
         String html = "<p>پایگاه اطلاع رسانی دفتر حضرت آیت الله العظمی فلانی(مدظله العالی) با هدف نشر معارف اسلامی و اطلاع رسانی فتاوای جدید، دروس، اخبار و رویدادهای دفتر معظم له و با رویکرد سهولت دسترسی مقلدین ایشان به پاسخ پرسش های اعتقادی، اخلاقی و مسائل شرعی آنها، فعالیت می نماید. " +
                 "همچنین آثار و تألیفات معظم له در آدرس اینترنتی پایگاه به نشانی <a href=\"http://portal.example\">Portal.example</a> در دسترس علاقمندان به علوم و معارف اسلامی قرار گرفته است.";
@@ -101,7 +101,7 @@ public class AboutUs extends AppCompatActivity {
             }
         });
 
-        TextView font_link = (TextView) findViewById(R.id.font_link);
+        TextView font_link = findViewById(R.id.font_link);
         font_link.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -38,14 +38,14 @@ public class Ads extends Activity implements EasyVideoCallback {
         link = getIntent().getStringExtra("link");
         data = getIntent().getStringExtra("comment");
 
-        wv = (WebView) findViewById(R.id.wv);
-        img = (ImageView) findViewById(R.id.layImage);
-        scr = (ScrollView) findViewById(R.id.layWeb);
-        btnExit = (Button) findViewById(R.id.btnExit);
-        btnTimer = (Button) findViewById(R.id.btnTimer);
-        player = (EasyVideoPlayer) findViewById(R.id.player);
-        txtTitle = (TextView) findViewById(R.id.txtTitle);
-        webTitle = (TextView) findViewById(R.id.webTitle);
+        wv = findViewById(R.id.wv);
+        img = findViewById(R.id.layImage);
+        scr = findViewById(R.id.layWeb);
+        btnExit = findViewById(R.id.btnExit);
+        btnTimer = findViewById(R.id.btnTimer);
+        player = findViewById(R.id.player);
+        txtTitle = findViewById(R.id.txtTitle);
+        webTitle = findViewById(R.id.webTitle);
 
         btnExit.setOnClickListener(new View.OnClickListener() {
             @Override

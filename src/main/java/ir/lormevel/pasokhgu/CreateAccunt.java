@@ -38,14 +38,14 @@ public class CreateAccunt extends AppCompatActivity{
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.create_account);
-        ImageView btnLogin = (ImageView) findViewById(R.id.btnLogin);
-        btnReg = (ImageView) findViewById(R.id.btnReg);
-        final RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radio);
-        final EditText txtEmail = (EditText) findViewById(R.id.txtEmail);
-        final EditText txtFirstname = (EditText) findViewById(R.id.txtFirstname);
-        final EditText txtLastname = (EditText) findViewById(R.id.txtLastname);
-        final EditText txtMobile = (EditText) findViewById(R.id.txtMobile);
-        final EditText txtPassword = (EditText) findViewById(R.id.txtPassword);
+        ImageView btnLogin = findViewById(R.id.btnLogin);
+        btnReg = findViewById(R.id.btnReg);
+        final RadioGroup radioGroup = findViewById(R.id.radio);
+        final EditText txtEmail = findViewById(R.id.txtEmail);
+        final EditText txtFirstname = findViewById(R.id.txtFirstname);
+        final EditText txtLastname = findViewById(R.id.txtLastname);
+        final EditText txtMobile = findViewById(R.id.txtMobile);
+        final EditText txtPassword = findViewById(R.id.txtPassword);
         progress = new ProgressDialog(this);
         btnReg.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -105,7 +105,7 @@ public class CreateAccunt extends AppCompatActivity{
                     else
                     {
                         int selectedId = radioGroup.getCheckedRadioButtonId();
-                        RadioButton radioButton = (RadioButton) findViewById(selectedId);
+                        RadioButton radioButton = findViewById(selectedId);
                         btnReg.setEnabled(false);
                         progress.setTitle(getString(R.string.Loading));
                         progress.setMessage(getString(R.string.WatingLoading));
@@ -135,7 +135,7 @@ public class CreateAccunt extends AppCompatActivity{
                 }
             }
         });
-        final ImageView btnForgot = (ImageView) findViewById(R.id.btnForgot);
+        final ImageView btnForgot = findViewById(R.id.btnForgot);
         btnForgot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -25,10 +25,10 @@ public class ForgetPassword extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.forgetpassword);
-        final ImageView btnLogin = (ImageView) findViewById(R.id.btnLogin);
-        final ImageView btnReg = (ImageView) findViewById(R.id.btnReg);
-        btnForgot = (ImageView) findViewById(R.id.btnForgot);
-        final EditText txtUsername = (EditText) findViewById(R.id.txtUsername);
+        final ImageView btnLogin = findViewById(R.id.btnLogin);
+        final ImageView btnReg = findViewById(R.id.btnReg);
+        btnForgot = findViewById(R.id.btnForgot);
+        final EditText txtUsername = findViewById(R.id.txtUsername);
         progress = new ProgressDialog(this);
         btnForgot.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -51,7 +51,7 @@ public class HistorySharei  extends BaseActivity {
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        lstMessage = (ListView) findViewById(R.id.Messages);
+        lstMessage = findViewById(R.id.Messages);
         Msglist = new ArrayList<MessageList>();
         sql = db.getReadableDatabase();
         cursor = sql.rawQuery("select * from sharei where user = ?", new String[]{shp.getString("username", "")});
@@ -83,8 +83,8 @@ public class HistorySharei  extends BaseActivity {
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int i, long l) {
                 final Dialog dialog = new Dialog(HistorySharei.this);
                 dialog.setContentView(R.layout.list_dialog);
-                TextView txtAdd = (TextView) dialog.findViewById(R.id.txtAdd);
-                TextView txtShare = (TextView) dialog.findViewById(R.id.txtShare);
+                TextView txtAdd = dialog.findViewById(R.id.txtAdd);
+                TextView txtShare = dialog.findViewById(R.id.txtShare);
                 txtAdd.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -73,17 +73,17 @@ public class Login extends Activity {
         }
      
                                                         
-        btnLogin = (ImageView) findViewById(R.id.btnLogin);
-        ImageView btnReg = (ImageView) findViewById(R.id.btnReg);
-        final EditText txtUsername = (EditText) findViewById(R.id.txtUsername);
-        final EditText txtPass = (EditText) findViewById(R.id.txtPassword);
+        btnLogin = findViewById(R.id.btnLogin);
+        ImageView btnReg = findViewById(R.id.btnReg);
+        final EditText txtUsername = findViewById(R.id.txtUsername);
+        final EditText txtPass = findViewById(R.id.txtPassword);
         
         
         txtUsername.setText(shp.getString("username", ""));
         
         progress = new ProgressDialog(this);
        
-        ImageView btnForgot = (ImageView) findViewById(R.id.btnForgot);
+        ImageView btnForgot = findViewById(R.id.btnForgot);
         btnForgot.setOnClickListener(new View.OnClickListener() {
        		@Override
        		public void onClick(View v) {

@@ -24,7 +24,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -73,13 +72,13 @@ public class MainActivity extends BaseActivity implements ConnectivityReceiver.C
 		User2ID = getIntent().getStringExtra("User2ID");
 		SharedClass.TypeAnswering = getIntent().getIntExtra("Eteghadi", 0);
 		
-		lvMessages=(ListView)findViewById(R.id.Messages);
-		textViewTypeing=(TextView)findViewById(R.id.textViewTypeing);
-		final EditText inputmsg=(EditText)findViewById(R.id.InputMsg);
-		ImageView view1 = (ImageView)findViewById(R.id.imgFile);
-		final ImageView imgVoice = (ImageView)findViewById(R.id.imgVoice);
-		final ImageView imgSend = (ImageView)findViewById(R.id.imgSend);
-		header = (ImageView)findViewById(R.id.header);
+		lvMessages=findViewById(R.id.Messages);
+		textViewTypeing=findViewById(R.id.textViewTypeing);
+		final EditText inputmsg=findViewById(R.id.InputMsg);
+		ImageView view1 = findViewById(R.id.imgFile);
+		final ImageView imgVoice = findViewById(R.id.imgVoice);
+		final ImageView imgSend = findViewById(R.id.imgSend);
+		header = findViewById(R.id.header);
 		
 		if (getIntent().getIntExtra("Eteghadi", 1) == 1)
 			header.setImageResource(R.drawable.header_eteghadi);
@@ -92,8 +91,8 @@ public class MainActivity extends BaseActivity implements ConnectivityReceiver.C
 	    		final Dialog dialog = new Dialog(MainActivity.this);
 	        	dialog.setContentView(R.layout.list_dialog);
 	    		
-	        	TextView txtAdd = (TextView) dialog.findViewById(R.id.txtAdd);
-	        	TextView txtShare = (TextView) dialog.findViewById(R.id.txtShare);
+	        	TextView txtAdd = dialog.findViewById(R.id.txtAdd);
+	        	TextView txtShare = dialog.findViewById(R.id.txtShare);
 	        	
 	        	txtAdd.setOnClickListener(new View.OnClickListener() {
 	    			@Override
@@ -200,7 +199,7 @@ public class MainActivity extends BaseActivity implements ConnectivityReceiver.C
 	        lvMessages.setAdapter(Messageadapter);
 		    lvMessages.setSelection(Messageadapter.getCount()-1);
 
-			View v =(View)lvMessages.getChildAt(Messageadapter.getCount()-1);
+			View v =lvMessages.getChildAt(Messageadapter.getCount()-1);
 			if (v!=null)
 				v.requestFocus();
 		}
@@ -274,7 +273,7 @@ public class MainActivity extends BaseActivity implements ConnectivityReceiver.C
 				Messageadapter.notifyDataSetChanged();
 	    		lvMessages.setSelection(Messageadapter.getCount()-1);
 
-	    		View v =(View)lvMessages.getChildAt(Messageadapter.getCount()-1);
+	    		View v =lvMessages.getChildAt(Messageadapter.getCount()-1);
 				if (v!=null)
 					v.requestFocus();
 	    	}
@@ -284,7 +283,7 @@ public class MainActivity extends BaseActivity implements ConnectivityReceiver.C
 	    		SetAdapterMessageList();
 		        Messageadapter.notifyDataSetChanged();
 	    	}
-			mService.mHubProxy.invoke("sendMessage",mService.SUserID, User2ID, 2, (Object)message, i);
+			mService.mHubProxy.invoke("sendMessage",mService.SUserID, User2ID, 2, message, i);
             
     	}
     	catch(Exception ex)

@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
@@ -35,7 +34,7 @@ public class SelectedPasokhgo extends BaseActivity {
 			startService(new Intent(this, AdvertiseService.class));
 		}
         
-        imgInfo = (ImageView) findViewById(R.id.imgInfo);
+        imgInfo = findViewById(R.id.imgInfo);
         imgInfo.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View view) {
@@ -51,8 +50,8 @@ public class SelectedPasokhgo extends BaseActivity {
 
 	        
 	 		//Start On Selecter Pasokhgo In list
-	 		lvPasokhgoSharei = (ListView) findViewById(R.id.list_user_group_1);
-	 		lvPasokhgoEteghadi = (ListView) findViewById(R.id.list_user_group_2);
+	 		lvPasokhgoSharei = findViewById(R.id.list_user_group_1);
+	 		lvPasokhgoEteghadi = findViewById(R.id.list_user_group_2);
         } catch (Exception ex) {}
         
  	} 

@@ -76,7 +76,7 @@ public class AboutAdsJobsTest {
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals("http://developer.example", view.getDataString());
         }
-        TextView fontLink = (TextView) about.findViewById(R.id.font_link);
+        TextView fontLink = about.findViewById(R.id.font_link);
         assertEquals("fontawesome.ttf", shadowOf(fontLink.getTypeface()).getFontDescription().getFamilyName());
 
         View ss = about.findViewById(R.id.ss);
@@ -166,8 +166,8 @@ public class AboutAdsJobsTest {
         assertTrue(visible(screen.findViewById(R.id.layWeb)));
         assertEquals("Onvan", ((TextView) screen.findViewById(R.id.webTitle)).getText().toString());
         assertEquals("<p>Matn</p>", shadowOf((android.webkit.WebView) screen.findViewById(R.id.wv)).getLastLoadDataWithBaseURL().data);
-        Button timer = (Button) screen.findViewById(R.id.btnTimer);
-        Button exit = (Button) screen.findViewById(R.id.btnExit);
+        Button timer = screen.findViewById(R.id.btnTimer);
+        Button exit = screen.findViewById(R.id.btnExit);
         assertEquals("10", timer.getText().toString());
         screen.onBackPressed();
         assertFalse(screen.isFinishing());
@@ -183,7 +183,7 @@ public class AboutAdsJobsTest {
     @Test
     public void aVideoAdPlaysAndClosesAtItsEnd() throws Exception {
         Ads screen = adScreen(1, "http://core.portal.example/ads/video.mp4", "");
-        EasyVideoPlayer player = (EasyVideoPlayer) screen.findViewById(R.id.player);
+        EasyVideoPlayer player = screen.findViewById(R.id.player);
         assertTrue(visible(player));
         assertEquals("Onvan", ((TextView) screen.findViewById(R.id.txtTitle)).getText().toString());
         VideoView video = (VideoView) player.getChildAt(0);

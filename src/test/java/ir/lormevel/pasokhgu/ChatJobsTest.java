@@ -88,7 +88,7 @@ public class ChatJobsTest {
     }
 
     private static View row(android.app.Activity a, int list, int position) {
-        ListView lv = (ListView) a.findViewById(list);
+        ListView lv = a.findViewById(list);
         return lv.getAdapter().getView(position, null, lv);
     }
 
@@ -97,7 +97,7 @@ public class ChatJobsTest {
     }
 
     private static int drawable(View row, int id) {
-        ImageView img = (ImageView) row.findViewById(id);
+        ImageView img = row.findViewById(id);
         return img.getDrawable() == null ? 0 : shadowOf(img.getDrawable()).getCreatedFromResId();
     }
 
@@ -106,7 +106,7 @@ public class ChatJobsTest {
     }
 
     private MainActivity openChat(SelectedPasokhgo screen, int list, int position) throws Exception {
-        ListView lv = (ListView) screen.findViewById(list);
+        ListView lv = screen.findViewById(list);
         lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
         return launch(MainActivity.class, next(screen));
     }
@@ -192,7 +192,7 @@ public class ChatJobsTest {
         assertEquals("Salam", ((TextView) first.findViewById(R.id.lbl1)).getText().toString());
         assertTrue(((TextView) first.findViewById(R.id.lbl2)).getText().toString().startsWith("\u06f1\u06f4"));
 
-        EditText input = (EditText) chat.findViewById(R.id.InputMsg);
+        EditText input = chat.findViewById(R.id.InputMsg);
         input.setText("S");
         input.setText("Soal");
         waitFor("the typing notice", () -> hub.typing.getOrDefault(user + ">" + SHAREI, 0) == 1);
@@ -206,7 +206,7 @@ public class ChatJobsTest {
         hub.readAs(SHAREI, user);
         waitFor("the delivered mark", () -> drawable(BaseActivity.Messageadapter.getView(1, null, null), R.id.lbl3) == R.drawable.deliver);
 
-        TextView typing = (TextView) chat.findViewById(R.id.textViewTypeing);
+        TextView typing = chat.findViewById(R.id.textViewTypeing);
         hub.typeAs(SHAREI, user);
         waitFor("the partner typing", () -> visible(typing));
         hub.sendAs(SHAREI, user, "Javab: www.lormevel.ir");
@@ -284,7 +284,7 @@ public class ChatJobsTest {
         waitFor("the messages", () -> hub.between(SHAREI, user).get(1).deliverDate != null);
         MainActivity chat = openChat(screen, R.id.list_user_group_1);
         waitFor("the history", () -> BaseActivity.Messageadapter != null && BaseActivity.Messageadapter.getCount() == 2);
-        ListView lv = (ListView) chat.findViewById(R.id.Messages);
+        ListView lv = chat.findViewById(R.id.Messages);
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.txtAdd).performClick();
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, 0);
@@ -308,7 +308,7 @@ public class ChatJobsTest {
         waitFor("the answer", () -> stored("sharei") == 2);
 
         HistorySharei sharei = launch(HistorySharei.class, new Intent());
-        ListView lv = (ListView) sharei.findViewById(R.id.Messages);
+        ListView lv = sharei.findViewById(R.id.Messages);
         assertEquals(2, lv.getAdapter().getCount());
         View sent = lv.getAdapter().getView(0, null, lv);
         View received = lv.getAdapter().getView(1, null, lv);
@@ -340,7 +340,7 @@ public class ChatJobsTest {
         SelectedPasokhgo screen = respondents();
         MainActivity chat = openChat(screen, R.id.list_user_group_1);
         waitFor("the history", () -> BaseActivity.Messageadapter != null);
-        EditText input = (EditText) chat.findViewById(R.id.InputMsg);
+        EditText input = chat.findViewById(R.id.InputMsg);
         input.setText("Yek");
         click(chat, R.id.imgSend);
         input.setText("Do");
