@@ -230,9 +230,8 @@ public class CreateAccunt extends AppCompatActivity{
                         if(aa.length > 1)
                         {
                             // save user ids and username
-                            CreateAccunt.this.getSharedPreferences("UserDetails",MODE_PRIVATE);
                             SharedPreferences.Editor sss = PreferenceManager.getDefaultSharedPreferences(CreateAccunt.this.getApplicationContext()).edit();
-                            sss.putString("SUserID", aa[0].toString());
+                            sss.putString("SUserID", aa[0]);
                             sss.putInt("UserID", Integer.parseInt(aa[1]));
                             sss.putString("username", strings[0]);
                             sss.commit();

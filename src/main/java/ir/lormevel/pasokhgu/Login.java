@@ -226,9 +226,8 @@ public class Login extends Activity {
 	     		String[] aa = Str.split("aaawwl");
 	     		if (aa.length > 1) {
 	     			//Online
-		     		SharedPreferences saved_values = getSharedPreferences("UserDetails", 0);
 		     		SharedPreferences.Editor sss = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
-		     		sss.putString("SUserID", aa[0].toString());
+		     		sss.putString("SUserID", aa[0]);
 		     		sss.putInt("UserID", Integer.parseInt(aa[1]));
 		     		sss.commit();
 		     		//Save Data 

@@ -1,7 +1,6 @@
 package ir.lormevel.pasokhgu;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Binder;
@@ -95,7 +94,6 @@ public class SignalRService extends Service {
                 try {
                     // Block until the connection is up, then register the stored user with the hub
                     signalRFuture.get();
-                    SharedPreferences sharedPref = getSharedPreferences("UserDetails", Context.MODE_PRIVATE);
                     SharedPreferences share = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     SUserID = share.getString("SUserID","");
                     UserID =  share.getInt("UserID",0);
