@@ -119,7 +119,7 @@ public class MessageListAdapter extends BaseAdapter{
 		{ view = mInflater.inflate(R.layout.chat_item_rcv, viewGroup,false);}
 		
 		
-		ImageView Du=view.findViewById(R.id.lbl3);
+		ImageView imgDeliver=view.findViewById(R.id.lbl3);
 		ImageView img=view.findViewById(R.id.img);
 		TextView lbl2=view.findViewById(R.id.lbl2);
 		TextView lbl1=view.findViewById(R.id.lbl1);
@@ -141,7 +141,7 @@ public class MessageListAdapter extends BaseAdapter{
 				// The delivered icon is set only when a delivery date exists; otherwise the
 				// layout's default stays.
 				if(_contactList.get(position).DeliverDate!=null)
-				{ Du.setImageResource(R.drawable.deliver);}
+				{ imgDeliver.setImageResource(R.drawable.deliver);}
 			  
 				
 				// Only received rows get an avatar: eteghadi when TypeAnswering is 1, sharei

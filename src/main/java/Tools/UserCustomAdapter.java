@@ -75,8 +75,8 @@ public class UserCustomAdapter extends BaseAdapter{
 		// logging.
 		try{
 			// TypeAnswering 1, 0 and -1 show the sharei avatar; any other value shows eteghadi.
-			int Roleid=_contactList.get(position).TypeAnswering;
-			if(Roleid==1 || Roleid==0 || Roleid==-1)
+			int typeAnswering=_contactList.get(position).TypeAnswering;
+			if(typeAnswering==1 || typeAnswering==0 || typeAnswering==-1)
 			{ img1.setImageResource(R.drawable.user_sharei);}else{img1.setImageResource(R.drawable.user_eteghadi);}
 			
 			if(_contactList.size()>0)

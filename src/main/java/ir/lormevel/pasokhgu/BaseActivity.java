@@ -590,31 +590,31 @@ public class BaseActivity extends AppCompatActivity {
                             Collections.reverse(obj.Rows);
                             for (C_S_Msg item : obj.Rows)
                             {
-                                MessageList ua = new MessageList();
-                                ua.Flag = 0;
+                                MessageList m = new MessageList();
+                                m.Flag = 0;
                                 // Flag 1 marks a message from the partner of the open chat, and 0 marks
                                 // any other sender.
                                 if (item.SenderID == mService.UserChatID) {
-                                    ua.Flag = 1;
+                                    m.Flag = 1;
                                 }
-                                ua.SenderID = item.SenderID;
-                                ua.MsgID = item.Id;
-                                ua.Msg = item.Message;
-                                ua.SendDate = item.SendDate;
-                                ua.TypeAnswering = SharedClass.TypeAnswering;
-                                Log.i("okok",ua.TypeAnswering + "");
-                                ua.DeliverDate = item.DeliverDate;
+                                m.SenderID = item.SenderID;
+                                m.MsgID = item.Id;
+                                m.Msg = item.Message;
+                                m.SendDate = item.SendDate;
+                                m.TypeAnswering = SharedClass.TypeAnswering;
+                                Log.i("okok",m.TypeAnswering + "");
+                                m.DeliverDate = item.DeliverDate;
 
                                 // TempMsglist always gets the row, because it is the list searched by id
                                 // for delivery and id updates.
-                                TempMsglist.add(ua);
+                                TempMsglist.add(m);
 
                                 // Until the adapter exists, rows go into Msglist, which
                                 // SetAdapterMessageList wraps when it first builds the adapter.
                                 if (Messageadapter != null)
                                     Messageadapter.Add(item.Message, item.SenderID, item.Id, (item.SenderID == mService.UserChatID ? 1 : 0), item.SendDate, item.DeliverDate , SharedClass.TypeAnswering);
                                 else
-                                    Msglist.add(ua);
+                                    Msglist.add(m);
                             }
 
                             SetAdapterMessageList();

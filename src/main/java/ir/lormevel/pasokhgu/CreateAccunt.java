@@ -160,11 +160,11 @@ public class CreateAccunt extends AppCompatActivity{
         protected Void doInBackground(String... strings) {
                     SoapCaller webservice = new SoapCaller();
                     PropertyInfo[] Params = new PropertyInfo[7];
-                    PropertyInfo weightProp = new PropertyInfo();
-                    weightProp.setName("Username");
-                    weightProp.setValue(strings[0]);
-                    weightProp.setType(String.class);
-                    Params[0] = weightProp;
+                    PropertyInfo username = new PropertyInfo();
+                    username.setName("Username");
+                    username.setValue(strings[0]);
+                    username.setType(String.class);
+                    Params[0] = username;
                     PropertyInfo Email = new PropertyInfo();
                     Email.setName("Email");
                     Email.setValue(strings[1]);
@@ -226,15 +226,15 @@ public class CreateAccunt extends AppCompatActivity{
                 else if(Str.length() > 10)
                     {
                         // response holds the string user id and the numeric user id
-                        String[] aa = Str.split("aaawwl");
-                        if(aa.length > 1)
+                        String[] ids = Str.split("aaawwl");
+                        if(ids.length > 1)
                         {
                             // save user ids and username
-                            SharedPreferences.Editor sss = PreferenceManager.getDefaultSharedPreferences(CreateAccunt.this.getApplicationContext()).edit();
-                            sss.putString("SUserID", aa[0]);
-                            sss.putInt("UserID", Integer.parseInt(aa[1]));
-                            sss.putString("username", strings[0]);
-                            sss.commit();
+                            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(CreateAccunt.this.getApplicationContext()).edit();
+                            editor.putString("SUserID", ids[0]);
+                            editor.putInt("UserID", Integer.parseInt(ids[1]));
+                            editor.putString("username", strings[0]);
+                            editor.commit();
 
                             CreateAccunt.this.startActivity(new Intent(CreateAccunt.this,Login.class));
                             CreateAccunt.this.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);

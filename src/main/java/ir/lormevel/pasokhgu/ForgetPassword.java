@@ -99,11 +99,11 @@ public class ForgetPassword extends AppCompatActivity {
         protected Void doInBackground(String... strings) {
                     SoapCaller webservice = new SoapCaller();
             PropertyInfo[] Params = new PropertyInfo[2];
-            PropertyInfo weightProp = new PropertyInfo();
-            weightProp.setName("Username");
-            weightProp.setValue(strings[0]);
-            weightProp.setType(String.class);
-            Params[0] = weightProp;
+            PropertyInfo username = new PropertyInfo();
+            username.setName("Username");
+            username.setValue(strings[0]);
+            username.setType(String.class);
+            Params[0] = username;
             PropertyInfo SCode = new PropertyInfo();
             SCode.setName("SCode");
             SCode.setValue(strings[1]);

@@ -177,11 +177,11 @@ public class Login extends Activity {
 	     	//Define Parameters
 	     	PropertyInfo[] Params =new PropertyInfo[3];
 	     	//1
-	     	PropertyInfo weightProp = new PropertyInfo();
-	     	weightProp.setName ("Username");
-	     	weightProp.setValue (params[0]); 
-	     	weightProp.setType(String.class);
-	     	Params[0]=weightProp;
+	     	PropertyInfo username = new PropertyInfo();
+	     	username.setName ("Username");
+	     	username.setValue (params[0]); 
+	     	username.setType(String.class);
+	     	Params[0]=username;
 	     	//2
 	        PropertyInfo pass = new PropertyInfo();
 		 	pass.setType(String.class);
@@ -223,19 +223,19 @@ public class Login extends Activity {
 				});
 	     	} else if (Str.length() > 10) {
 	     		// response format: <SUserID>aaawwl<UserID>
-	     		String[] aa = Str.split("aaawwl");
-	     		if (aa.length > 1) {
+	     		String[] ids = Str.split("aaawwl");
+	     		if (ids.length > 1) {
 	     			//Online
-		     		SharedPreferences.Editor sss = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
-		     		sss.putString("SUserID", aa[0]);
-		     		sss.putInt("UserID", Integer.parseInt(aa[1]));
-		     		sss.commit();
+		     		SharedPreferences.Editor idEditor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
+		     		idEditor.putString("SUserID", ids[0]);
+		     		idEditor.putInt("UserID", Integer.parseInt(ids[1]));
+		     		idEditor.commit();
 		     		//Save Data 
-		            SharedPreferences.Editor ss = shp.edit();
-		            ss.putString("username", params[0]);
-		            ss.putString("password", params[1]);
-		            ss.putInt("login", 1);
-		            ss.commit();
+		            SharedPreferences.Editor loginEditor = shp.edit();
+		            loginEditor.putString("username", params[0]);
+		            loginEditor.putString("password", params[1]);
+		            loginEditor.putInt("login", 1);
+		            loginEditor.commit();
 		     		//navigate to
 	     			Intent myIntent = new Intent(Login.this,
 		     						SelectedPasokhgo.class);

@@ -75,7 +75,7 @@ public class MainActivity extends BaseActivity implements ConnectivityReceiver.C
 		lvMessages=findViewById(R.id.Messages);
 		textViewTypeing=findViewById(R.id.textViewTypeing);
 		final EditText inputmsg=findViewById(R.id.InputMsg);
-		ImageView view1 = findViewById(R.id.imgFile);
+		ImageView imgFile = findViewById(R.id.imgFile);
 		final ImageView imgVoice = findViewById(R.id.imgVoice);
 		final ImageView imgSend = findViewById(R.id.imgSend);
 		header = findViewById(R.id.header);

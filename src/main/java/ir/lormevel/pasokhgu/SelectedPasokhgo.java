@@ -26,9 +26,9 @@ public class SelectedPasokhgo extends BaseActivity {
         
         setContentView(R.layout.selectedpasokhgo);
         if(shp.getInt("showAds", 0) == 0) {
-			SharedPreferences.Editor ee = shp.edit();
-			ee.putInt("showAds", 1);
-			ee.commit();
+			SharedPreferences.Editor editor = shp.edit();
+			editor.putInt("showAds", 1);
+			editor.commit();
 		} else {
 			//Turn on the service that displays ads
 			startService(new Intent(this, AdvertiseService.class));
@@ -91,9 +91,9 @@ public class SelectedPasokhgo extends BaseActivity {
     @Override
     public void onBackPressed() {
     	if (doubleBackToExitPressedOnce) {
-    		SharedPreferences.Editor ss = shp.edit();
-            ss.putInt("login", 0);
-            ss.commit();
+    		SharedPreferences.Editor editor = shp.edit();
+            editor.putInt("login", 0);
+            editor.commit();
     		finish();
         	System.exit(0);
             super.onBackPressed();                        
