@@ -58,12 +58,12 @@ public class AdvertiseService extends IntentService {
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                 HttpResponse resp = httpclient.execute(httppost);
                 String respString = EntityUtils.toString(resp.getEntity());
-                JSONObject jOb1 = new JSONObject(respString);
-                Title = jOb1.getString("Title");
-                OwnerID = jOb1.getString("OwnerID");
-                Tafsir = jOb1.getString("Tafsir");
-                metadataID = jOb1.getInt("MetaDataID");
-                Comment = jOb1.getString("Comment");
+                JSONObject reply = new JSONObject(respString);
+                Title = reply.getString("Title");
+                OwnerID = reply.getString("OwnerID");
+                Tafsir = reply.getString("Tafsir");
+                metadataID = reply.getInt("MetaDataID");
+                Comment = reply.getString("Comment");
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (UnsupportedEncodingException e) {
